@@ -85,10 +85,11 @@ class ToastPlugin : CordovaPlugin() {
                 db.collection("users").document(user.id).update("control", 1)
                         .addOnSuccessListener { callbackContext.success("Yes") }
             }
+            else -> return false
         }
 
 
 
-        return false
+        return true
     }
 }

@@ -1,0 +1,5 @@
+package com.brinerio.Interfaces
+
+interface BroadCast {
+    fun thingtoBroadCast(message: String?)
+}

@@ -1,0 +1,52 @@
+// Stand-in for AdMob (play-services-ads, not served): no ad network here. A load reports loaded to the
+// listener on the main thread; showing a loaded ad logs it under the tag "Ads" and runs its listener's
+// callbacks as a viewer who watches it to the end and closes it.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.google.android.gms.ads.reward.RewardedVideoAd
+
+internal val mainThread = Handler(Looper.getMainLooper())
+
+object MobileAds {
+    @JvmStatic
+    fun initialize(context: Context, applicationCode: String) {}
+
+    @JvmStatic
+    fun getRewardedVideoAdInstance(context: Context) = RewardedVideoAd()
+}
+
+class AdRequest {
+    class Builder {
+        fun addTestDevice(deviceId: String) = this
+        fun build() = AdRequest()
+    }
+}
+
+abstract class AdListener {
+    open fun onAdLoaded() {}
+    open fun onAdClosed() {}
+}
+
+class InterstitialAd(context: Context) {
+    var adUnitId: String? = null
+    var adListener: AdListener? = null
+    private var loaded = false
+
+    fun loadAd(request: AdRequest) {
+        mainThread.post {
+            loaded = true
+            adListener?.onAdLoaded()
+        }
+    }
+
+    fun show() {
+        Log.i("Ads", if (loaded) "interstitial shown" else "interstitial not loaded")
+        if (!loaded) return
+        loaded = false
+        adListener?.onAdClosed()
+    }
+}
