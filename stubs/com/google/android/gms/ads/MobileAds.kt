@@ -9,7 +9,24 @@ import android.os.Looper
 import android.util.Log
 import com.google.android.gms.ads.reward.RewardedVideoAd
 
-internal val mainThread = Handler(Looper.getMainLooper())
+/** Whether an ad is loaded: a load sets it on the main thread, a show of a loaded ad clears it. */
+internal class AdState(private val name: String) {
+    private var loaded = false
+
+    fun load(onLoaded: () -> Unit) {
+        Handler(Looper.getMainLooper()).post {
+            loaded = true
+            onLoaded()
+        }
+    }
+
+    fun show(callbacks: () -> Unit) {
+        Log.i("Ads", if (loaded) "$name shown" else "$name not loaded")
+        if (!loaded) return
+        loaded = false
+        callbacks()
+    }
+}
 
 object MobileAds {
     @JvmStatic
@@ -34,19 +51,9 @@ abstract class AdListener {
 class InterstitialAd(context: Context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
-    private var loaded = false
+    private val state = AdState("interstitial")
 
-    fun loadAd(request: AdRequest) {
-        mainThread.post {
-            loaded = true
-            adListener?.onAdLoaded()
-        }
-    }
+    fun loadAd(request: AdRequest) = state.load { adListener?.onAdLoaded() }
 
-    fun show() {
-        Log.i("Ads", if (loaded) "interstitial shown" else "interstitial not loaded")
-        if (!loaded) return
-        loaded = false
-        adListener?.onAdClosed()
-    }
+    fun show() = state.show { adListener?.onAdClosed() }
 }

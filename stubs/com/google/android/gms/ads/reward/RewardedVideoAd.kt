@@ -3,9 +3,8 @@
 package com.google.android.gms.ads.reward
 
 import android.content.Context
-import android.util.Log
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.mainThread
+import com.google.android.gms.ads.AdState
 
 interface RewardItem
 
@@ -22,23 +21,15 @@ interface RewardedVideoAdListener {
 
 class RewardedVideoAd internal constructor() {
     private var listener: RewardedVideoAdListener? = null
-    private var loaded = false
+    private val state = AdState("rewarded video")
 
     fun setRewardedVideoAdListener(listener: RewardedVideoAdListener) {
         this.listener = listener
     }
 
-    fun loadAd(adUnitId: String, request: AdRequest) {
-        mainThread.post {
-            loaded = true
-            listener?.onRewardedVideoAdLoaded()
-        }
-    }
+    fun loadAd(adUnitId: String, request: AdRequest) = state.load { listener?.onRewardedVideoAdLoaded() }
 
-    fun show() {
-        Log.i("Ads", if (loaded) "rewarded video shown" else "rewarded video not loaded")
-        if (!loaded) return
-        loaded = false
+    fun show() = state.show {
         listener?.run {
             onRewardedVideoAdOpened()
             onRewardedVideoStarted()
