@@ -8,9 +8,7 @@ import com.google.android.gms.tasks.Tasks
 import org.json.JSONException
 import org.json.JSONObject
 
-class FirebaseUser(val uid: String, val displayName: String?, private val email: String?) {
-    fun getEmail() = email
-}
+class FirebaseUser(val uid: String, val displayName: String?, val email: String?)
 
 class AuthCredential(val idToken: String?)
 

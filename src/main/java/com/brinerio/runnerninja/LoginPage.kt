@@ -90,23 +90,23 @@ class LoginPage : Activity() {
         val user = auth.currentUser!!
         // Fresh profile with zero scores, an empty friends list and control 1. Throws if display
         // name or email is null.
-        val insuser = User(user.uid, user.displayName!!, user.getEmail()!!, 0, 0, ArrayList(), 1)
+        val newUser = User(user.uid, user.displayName!!, user.email!!, 0, 0, ArrayList(), 1)
         // Matches on the stored "id" field rather than the document id.
         db.collection("users").whereEqualTo("id", user.uid).get().addOnSuccessListener { task ->
             if (!task.isEmpty) {
                 _preferences.putString("data",Gson().toJson(task.documents[0].toObject(User::class.java))).apply()
-                // Replaces the stored friends field with the empty list from insuser.
-                db.collection("users").document(insuser.id).update(hashMapOf("friends" to insuser.friends) as Map<String, Any>).addOnSuccessListener {
+                // Replaces the stored friends field with the empty list from newUser.
+                db.collection("users").document(newUser.id).update(hashMapOf("friends" to newUser.friends)).addOnSuccessListener {
                     // Navigation waits for the Firestore write; if it fails the spinner stays
                     // visible.
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
             } else {
-                _preferences.putString("data",Gson().toJson(insuser)).apply()
+                _preferences.putString("data",Gson().toJson(newUser)).apply()
                 // The document id is the uid and the stored "id" field also holds it, so the query
                 // above finds this profile next time.
-                db.collection("users").document(user.uid).set(insuser).addOnSuccessListener {
+                db.collection("users").document(user.uid).set(newUser).addOnSuccessListener {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
@@ -145,12 +145,9 @@ class LoginPage : Activity() {
 
         lateinit var friends: ArrayList<String>
 
-        constructor() {
-            control = 1L
-        }
+        constructor()
 
         constructor(id: String, name: String, email: String, score: Long, hscore: Long, friends: ArrayList<String>, control: Long) {
-            this.control = 1L
             this.id = id
             this.name = name
             this.email = email
