@@ -14,33 +14,29 @@ class ToastPlugin : CordovaPlugin() {
 
     lateinit var _preferences: Preferences
     var showVideo = true
-    var lastintShown = System.currentTimeMillis()
+    var nextIntAdTime = System.currentTimeMillis()
     var db: FirebaseFirestore = FirebaseFirestore.getInstance()
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
-        /* initialization */
         _preferences = Preferences(cordova.context, "runnerNinja", Context.MODE_PRIVATE)
-        val gson = Gson()
-        val user = gson.fromJson<LoginPage.User>(_preferences.getString("data", ""), LoginPage.User::class.java)
-        /* initialization ends here */
-        val string = args.getString(0)
+        val user = Gson().fromJson(_preferences.getString("data", ""), LoginPage.User::class.java)
+        val argument = args.getString(0)
 
         when (action) {
 
             "shareApp"->{
-                var intent = ShareCompat.IntentBuilder.from(cordova.activity)
+                ShareCompat.IntentBuilder.from(cordova.activity)
                         .setType("text/plain")
                         .setChooserTitle("Share this game")
-                intent.setText("http://play.google.com/store/apps/details?id=" + cordova.activity.packageName).startChooser()
+                        .setText("http://play.google.com/store/apps/details?id=" + cordova.activity.packageName).startChooser()
 
 
 
             }
             "showIntAd" -> {
-                // lastintShown holds the earliest time of the next interstitial, so at most one is
-                // shown every 50 000 ms.
-                if (lastintShown < System.currentTimeMillis()) {
+                // At most one interstitial is shown every 50 000 ms.
+                if (nextIntAdTime < System.currentTimeMillis()) {
                     BrineRio.sendBroadcast(cordova.context, "showIntAd")
-                    lastintShown = System.currentTimeMillis() + 50000
+                    nextIntAdTime = System.currentTimeMillis() + 50000
                 }
             }
 
@@ -64,13 +60,13 @@ class ToastPlugin : CordovaPlugin() {
             }
 
             "highscore" -> {
-                // string must parse as an Int. Only success calls back; a failed update sends
+                // argument must parse as an Int. Only success calls back; a failed update sends
                 // nothing.
-                db.collection("users").document(user.id).update("hscore", string.toInt())
+                db.collection("users").document(user.id).update("hscore", argument.toInt())
                         .addOnSuccessListener { callbackContext.success("Yes") }
             }
             "updateScore" -> {
-                db.collection("users").document(user.id).update("score", string.toInt())
+                db.collection("users").document(user.id).update("score", argument.toInt())
                         .addOnSuccessListener { callbackContext.success("Yes") }
                 showVideo = true
 

@@ -201,11 +201,11 @@ class AppTest {
     @Test
     fun showIntAdAtMostOnceEvery50Seconds() {
         val page = Page()
-        page.plugin.lastintShown = System.currentTimeMillis() - 1 // the plugin has been up a while
+        page.plugin.nextIntAdTime = System.currentTimeMillis() - 1 // the plugin has been up a while
         page.exec("showIntAd")
         page.exec("showIntAd")
         assertEquals(1, adsLog().size)
-        page.plugin.lastintShown -= 50_001 // 50 s pass
+        page.plugin.nextIntAdTime -= 50_001 // 50 s pass
         page.exec("showIntAd")
         assertEquals(listOf("interstitial shown", "interstitial shown"), adsLog())
     }

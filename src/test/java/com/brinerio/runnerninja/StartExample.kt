@@ -13,7 +13,7 @@ class StartExample {
         val game = startGame(listOf("Ann Lee", "Bob", "Cy Young"))
         println("signed in, data: ${game.stored("data")}\nbeginning: ${game.stored("beginning")}")
         val page = Page(game)
-        page.plugin.lastintShown = 0 // as on a device, where the page asks long after the plugin is made
+        page.plugin.nextIntAdTime = 0 // as on a device, where the page asks long after the plugin is made
         for (call in listOf("shareApp", "showIntAd", "showIntAd", "isVideoReady", "showVideoAd", "isVideoReady",
                 "highscore 120", "updateScore 80", "isVideoReady", "controlDisable", "controlEnable", "highscore lots", "beginning")) {
             val ads = adsLog().size
