@@ -94,9 +94,8 @@ class MainActivity : CordovaActivity(), RewardedVideoAdListener {
 
         brineRio = BrineRio(this)
         pref = Preferences(this, "runnerNinja", Context.MODE_PRIVATE)
-        val gson = Gson()
         // The user record comes from the "data" preference as JSON.
-        val user = gson.fromJson<LoginPage.User>(pref.getString("data", ""), LoginPage.User::class.java)
+        val user = Gson().fromJson(pref.getString("data", ""), LoginPage.User::class.java)
         val friends = ArrayList<Friend>()
 
         // Reads at most 20 user documents and skips the current user by id, so the list holds up
